@@ -418,7 +418,7 @@ public class GarlanoAudioCopycatJava
 			RandomAccessFile wavFile = new RandomAccessFile(destinationFile, "rw");
 			byte[] data = new byte[4];
 
-			int fileSizeChunk = fileSize - 8;
+			int fileSizeChunk = fileSize + 36;
 			data[0] = (byte) (fileSizeChunk & 0xff);
 			data[1] = (byte) ((fileSizeChunk >> 8) & 0xff);
 			data[2] = (byte) ((fileSizeChunk >> 16) & 0xff);
@@ -428,7 +428,7 @@ public class GarlanoAudioCopycatJava
 			wavFile.seek(4);
 			wavFile.write(data);
 
-			int fileSizeData = fileSize - 36;
+			int fileSizeData = fileSize;
 			data[0] = (byte) (fileSizeData & 0xff);
 			data[1] = (byte) ((fileSizeData >> 8) & 0xff);
 			data[2] = (byte) ((fileSizeData >> 16) & 0xff);

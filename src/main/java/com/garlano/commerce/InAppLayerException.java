@@ -1,0 +1,5 @@
+package com.garlano.commerce;
+
+public class InAppLayerException extends Exception
+{
+}
