@@ -75,7 +75,8 @@ public class CopycatTest extends AppTestBase
 		recordTake(LOUD, 1);
 
 		assertTakeIs(samples(LOUD, QUIET, QUIET));
-		List<String> copycat = heard().subList(heard().indexOf("copycatBecameIdle"), heard().size());
+		List<String> heard = heard();
+		List<String> copycat = heard.subList(heard.indexOf("copycatBecameIdle"), heard.size());
 		assertEquals(Arrays.asList("copycatBecameIdle", "copycatStartedRecording", "copycatReadyToSpeak"), copycat);
 	}
 
