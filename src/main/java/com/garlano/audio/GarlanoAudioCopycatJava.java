@@ -41,7 +41,7 @@ public class GarlanoAudioCopycatJava
 	private BufferedOutputStream audioOutFile;
 	private ConditionVariable recordedFilePlayedCondition;
 
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private Thread recordingThread;
 
 	/**
@@ -87,6 +87,7 @@ public class GarlanoAudioCopycatJava
 
 	public void startRecording()
 	{
+		isRecording = true;
 		recordingThread = new Thread(new Runnable()
 		{
 			public void run()
@@ -98,7 +99,6 @@ public class GarlanoAudioCopycatJava
 					 * to the urgent audio priority (-19)
 					 */
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-					isRecording = true;
 					recordLoop();
 				}
 				catch (IOException e)
@@ -158,17 +158,21 @@ public class GarlanoAudioCopycatJava
 
 		Log.d(logTag, String.format(">> THRESHOLDS: %.2f to %.2f", startRecordingThreshold, stopRecordingThreshold));
 
-		while (isRecording)
+		while (true)
 		{
 			/*
 			 * Exit condition
 			 * The exit condition is that the recording should stop
 			 * OR the thread should be interrupted.
+			 * A take still being captured is finished on the way out.
 			 */
-			if (Thread.interrupted())
+			if (!isRecording || Thread.interrupted())
 			{
-				voiceRecorder.stop();
-				closeWAVEFile(totalReadBytes);
+				if (voiceRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+				{
+					voiceRecorder.stop();
+					closeWAVEFile(totalReadBytes);
+				}
 
 				break;
 			}
@@ -282,7 +286,7 @@ public class GarlanoAudioCopycatJava
 		}
 	}
 
-	private void prepareRecordingFile()
+	private void prepareRecordingFile() throws IOException
 	{
 		recorderDestinationFile = new File(recordingPath);
 
@@ -296,10 +300,12 @@ public class GarlanoAudioCopycatJava
 		{
 			Log.e(logTag, "File constructor FAILED");
 			Log.e(logTag, recorderDestinationFile.getPath());
+			throw e;
 		}
 		catch (IOException e)
 		{
 			Log.e(logTag, "write(waveHeader) FAILED");
+			throw e;
 		}
 	}
 
@@ -458,7 +464,7 @@ public class GarlanoAudioCopycatJava
 				rms += sample * sample;
 			}
 
-			rms = (float) Math.sqrt(rms / validSamples);
+			rms = (float) Math.sqrt(rms / (validSamples / 2));
 
 			return rms;
 		}

@@ -99,6 +99,7 @@ public class CopycatTest extends AppTestBase
 		awaitHeard("copycatStartedRecording", 1);
 
 		assertStopEndsTheCopycat();
+		assertTakeIs(samples(LOUD));
 	}
 
 	@Test
