@@ -347,12 +347,12 @@ public class GarlanoAudioCopycatJava
 			int fileSize = 0;
 			byte[] header = new byte[44];
 
-			byte channelsByteArray = (byte) channels;
+			byte channelsByte = (byte) channels;
 			byte bitsPerSampleByte = (byte) bitsPerSample;
-			byte bitsPerSampleChannels = (byte) (bitsPerSample * channels / 8);
+			byte blockAlign = (byte) (bitsPerSample * channels / 8);
 			// Byte rate, e.g. 44100 × 16 × 1 / 8 = 88200 bytes per second. Block align on the next
 			// lines is 16 × 1 / 8 = 2.
-			int bitsPerSampleSamplesPerSec = frequency * bitsPerSample * channels / 8;
+			int byteRate = frequency * bitsPerSample * channels / 8;
 
 			// RIFF/WAVE header
 			header[0] = 'R';
@@ -384,19 +384,19 @@ public class GarlanoAudioCopycatJava
 			header[20] = 1;
 			header[21] = 0;
 
-			header[22] = channelsByteArray;
+			header[22] = channelsByte;
 			header[23] = 0;
 			header[24] = (byte) (frequency & 0xff);
 			header[25] = (byte) ((frequency >> 8) & 0xff);
 			header[26] = (byte) ((frequency >> 16) & 0xff);
 			header[27] = (byte) ((frequency >> 24) & 0xff);
-			header[28] = (byte) (bitsPerSampleSamplesPerSec & 0xff);
-			header[29] = (byte) ((bitsPerSampleSamplesPerSec >> 8) & 0xff);
-			header[30] = (byte) ((bitsPerSampleSamplesPerSec >> 16) & 0xff);
-			header[31] = (byte) ((bitsPerSampleSamplesPerSec >> 24) & 0xff);
+			header[28] = (byte) (byteRate & 0xff);
+			header[29] = (byte) ((byteRate >> 8) & 0xff);
+			header[30] = (byte) ((byteRate >> 16) & 0xff);
+			header[31] = (byte) ((byteRate >> 24) & 0xff);
 
 			// block align
-			header[32] = bitsPerSampleChannels;
+			header[32] = blockAlign;
 			header[33] = 0;
 
 			// bits per sample
@@ -418,27 +418,26 @@ public class GarlanoAudioCopycatJava
 		 * Overwrites only offsets 4 and 40 in place. The file must already hold the 44-byte
 		 * header.
 		 */
-		static void writeMissingWAVEData(File destinationFile, int fileSize) throws IOException
+		static void writeMissingWAVEData(File destinationFile, int dataSize) throws IOException
 		{
 			// Accessing the WAV header with @RandomAccessFile@ becomes *MUCH* simpler
 			RandomAccessFile wavFile = new RandomAccessFile(destinationFile, "rw");
 			byte[] data = new byte[4];
 
-			int fileSizeChunk = fileSize + 36;
-			data[0] = (byte) (fileSizeChunk & 0xff);
-			data[1] = (byte) ((fileSizeChunk >> 8) & 0xff);
-			data[2] = (byte) ((fileSizeChunk >> 16) & 0xff);
-			data[3] = (byte) ((fileSizeChunk >> 24) & 0xff);
+			int riffChunkSize = dataSize + 36;
+			data[0] = (byte) (riffChunkSize & 0xff);
+			data[1] = (byte) ((riffChunkSize >> 8) & 0xff);
+			data[2] = (byte) ((riffChunkSize >> 16) & 0xff);
+			data[3] = (byte) ((riffChunkSize >> 24) & 0xff);
 
 			// file size: 4 bytes at the 4th byte of the file
 			wavFile.seek(4);
 			wavFile.write(data);
 
-			int fileSizeData = fileSize;
-			data[0] = (byte) (fileSizeData & 0xff);
-			data[1] = (byte) ((fileSizeData >> 8) & 0xff);
-			data[2] = (byte) ((fileSizeData >> 16) & 0xff);
-			data[3] = (byte) ((fileSizeData >> 24) & 0xff);
+			data[0] = (byte) (dataSize & 0xff);
+			data[1] = (byte) ((dataSize >> 8) & 0xff);
+			data[2] = (byte) ((dataSize >> 16) & 0xff);
+			data[3] = (byte) ((dataSize >> 24) & 0xff);
 
 			// data chunk size: 4 bytes at the 40th byte of the file
 			wavFile.seek(40);
