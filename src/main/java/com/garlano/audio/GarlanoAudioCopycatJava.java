@@ -31,7 +31,7 @@ public class GarlanoAudioCopycatJava
 	private static final float RECORDER_SAMPLES_MAX_ABS_AMPLITUDE = (float) ((Math.pow(2, RECORDER_BITS_PER_SAMPLE_INT) / 2));
 
 	private AudioRecord voiceRecorder;
-	private int RECORDER_BUFFER_SIZE;
+	private int recorderBufferSize;
 	private float startRecordingThreshold = 0.7f;
 	private float stopRecordingThreshold = 0.5f;
 
@@ -68,7 +68,7 @@ public class GarlanoAudioCopycatJava
 	{
 		// The record buffer is the platform minimum for 44100 Hz mono 16-bit, and recordLoop reads
 		// exactly this many bytes per pass.
-		RECORDER_BUFFER_SIZE = AudioRecord.getMinBufferSize(RECORDER_SAMPLE_RATE_INT,
+		recorderBufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLE_RATE_INT,
 				RECORDER_CHANNELS_FORMAT,
 				RECORDER_AUDIO_ENCODING);
 
@@ -77,7 +77,7 @@ public class GarlanoAudioCopycatJava
 				RECORDER_SAMPLE_RATE_INT,
 				RECORDER_CHANNELS_FORMAT,
 				RECORDER_AUDIO_ENCODING,
-				RECORDER_BUFFER_SIZE);
+				recorderBufferSize);
 
 		// The constructor takes fractions and this turns them into absolute levels, e.g. 0.7 ×
 		// 32768 = 22937.6. A second call would scale the already scaled values again.
@@ -143,7 +143,7 @@ public class GarlanoAudioCopycatJava
 
 	private void recordLoop() throws IOException
 	{
-		byte[] capturedSamplesBuffer = new byte[RECORDER_BUFFER_SIZE];
+		byte[] capturedSamplesBuffer = new byte[recorderBufferSize];
 		int numberOfReadBytes;
 		float maxAmplitudeValue;
 		int totalReadBytes = 0;
@@ -249,7 +249,7 @@ public class GarlanoAudioCopycatJava
 						// millisecond cost nothing.
 						if (clockDifference > 0L)
 						{
-							timeCounter -= (float) clockDifference;
+							timeCounter -= clockDifference;
 						}
 
 						if (timeCounter <= 0.0f)
@@ -450,20 +450,20 @@ public class GarlanoAudioCopycatJava
 	static class AppgenAudioProcessing
 	{
 		/**
-		 * Reads little-endian 16-bit samples. validSamples counts bytes, two per sample.
+		 * Reads little-endian 16-bit samples, two bytes each.
 		 */
-		static float computeSamplesRMS(byte[] samples, int validSamples)
+		static float computeSamplesRMS(byte[] samples, int validBytes)
 		{
 			short sample;
 			float rms = 0.0f;
 
-			for (int i = 0; i < validSamples; i += 2)
+			for (int i = 0; i < validBytes; i += 2)
 			{
 				sample = (short) ((samples[i] & 0xff) | samples[i + 1] << 8);
 				rms += sample * sample;
 			}
 
-			rms = (float) Math.sqrt(rms / (validSamples / 2));
+			rms = (float) Math.sqrt(rms / (validBytes / 2));
 
 			return rms;
 		}
@@ -472,12 +472,12 @@ public class GarlanoAudioCopycatJava
 		 * Returns the largest absolute sample, 0 to 32768, on the same scale as the thresholds.
 		 * Zero bytes read give 0.
 		 */
-		static float computeMaxAmplitude(byte[] samples, int validSamples)
+		static float computeMaxAmplitude(byte[] samples, int validBytes)
 		{
 			short sample;
 			float maxAmpVal = 0.0f;
 
-			for (int i = 0; i < validSamples; i += 2)
+			for (int i = 0; i < validBytes; i += 2)
 			{
 				// The low byte is masked to stop sign extension. The high byte keeps its sign, so
 				// the result is a signed sample.
