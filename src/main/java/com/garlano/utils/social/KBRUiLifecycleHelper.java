@@ -36,11 +36,9 @@ public class KBRUiLifecycleHelper extends UiLifecycleHelper {
     public void setFacebookApplicationID(String facebookApplicationID) {
         Session s = Session.getActiveSession();
         if (s == null) {
-            if (s == null) {
-                s = new Session.Builder(myActivity).setApplicationId(facebookApplicationID)
-                        .build();
-                Settings.setApplicationId(facebookApplicationID);
-            }
+            s = new Session.Builder(myActivity).setApplicationId(facebookApplicationID)
+                    .build();
+            Settings.setApplicationId(facebookApplicationID);
             Session.setActiveSession(s);
         }
     }
